@@ -74,29 +74,7 @@ public enum Language {
     /** Get a sub list of words by prefix */
     public List<String> wordsByPrefix(String prefix) {
         // An empty prefix matches every word, so the whole list is returned.
-        List<String> words = this.wordList();
-        int first = -1;
-        for (int i = 0; i < words.size(); i++) {
-            if (words.get(i).startsWith(prefix)) {
-                first = i;
-                break;
-            }
-        }
-        if (first == -1) {
-            return Collections.emptyList();
-        }
-        int count = 0;
-        // Only the first contiguous run of matches is returned, so this relies on all words
-        // sharing the prefix being adjacent in the list.
-        for (int i = first; i < words.size(); i++) {
-            String w = words.get(i);
-            if (w.startsWith(prefix)) {
-                count++;
-            } else {
-                break;
-            }
-        }
-        return words.subList(first, first + count);
+        return this.wordList().stream().filter(w -> w.startsWith(prefix)).toList();
     }
 
     /** Get absolute word index in words list, or a negative value if absent */
