@@ -503,7 +503,7 @@ public class Mnemonic {
      * It is strongly advised to use [`Mnemonic#toEntropy`].
      */
     public EntropyResult toEntropyArray() {
-        Language language = languageOf(words());
+        Language language = this.lang;
 
         // 24 words of 11 bits give 264 bits, which is 33 bytes including the checksum bits.
         byte[] entropy = new byte[32 + 1];
