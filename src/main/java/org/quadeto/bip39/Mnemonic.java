@@ -250,9 +250,10 @@ public class Mnemonic {
             possible[i] = !langs.get(i).uniqueWords();
         }
 
-        // idx is the 0-based position of the word being checked. The loop starts at the second
-        // word, so idx starts at 1.
-        int idx = 1;
+        // idx is the 0-based position of the word being checked. The loop starts again at the
+        // first word, which the other lists must hold too, so idx starts at 0.
+        int idx = 0;
+        words = wordsStream.iterator();
         while (words.hasNext()) {
             String word = words.next();
             for (int i = 0; i < langs.size(); i++) {
