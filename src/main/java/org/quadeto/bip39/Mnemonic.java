@@ -155,17 +155,13 @@ public class Mnemonic {
             throw new Error.BadWordCount(wordCount);
         }
 
-        final int MAX_NB_BYTES = 32;
-
         // This is the inverse of the word count formula. For example, 12 words need 16 bytes and
         // 24 words need 32 bytes.
         int nbBytes = wordCount / 3 * 4;
-        byte[] entropy = new byte[MAX_NB_BYTES];
-        byte[] temp = new byte[nbBytes];
-        rng.nextBytes(temp);
-        System.arraycopy(temp, 0, entropy, 0, nbBytes);
+        byte[] entropy = new byte[nbBytes];
+        rng.nextBytes(entropy);
 
-        return Mnemonic.fromEntropyIn(language, Arrays.copyOf(entropy, nbBytes));
+        return Mnemonic.fromEntropyIn(language, entropy);
     }
 
     /**
@@ -466,14 +462,13 @@ public class Mnemonic {
         // gives just "mnemonic".
         byte[] salt = ("mnemonic" + normalizedPassphrase).getBytes(StandardCharsets.UTF_8);
 
-        byte[] seed = new byte[PBKDF2_BYTES];
+        byte[] seed;
 
         try {
             // 2048 rounds of HMAC-SHA512 with a 512-bit key length, which gives the 64-byte seed.
             PBEKeySpec spec = new PBEKeySpec(mnemonicSentence.toCharArray(), salt, PBKDF2_ROUNDS, PBKDF2_BYTES * 8);
             SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
-            byte[] key = skf.generateSecret(spec).getEncoded();
-            System.arraycopy(key, 0, seed, 0, PBKDF2_BYTES);
+            seed = skf.generateSecret(spec).getEncoded();
         } catch (Exception e) {
             throw new RuntimeException("PBKDF2 error", e);
         }
