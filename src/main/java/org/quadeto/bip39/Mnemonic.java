@@ -316,7 +316,7 @@ public class Mnemonic {
         String[] splitWords = s.trim().split("\\s+");
         for (int i = 0; i < nbWords; i++) {
             String word = splitWords[i];
-            Integer idx = language.findWord(word);
+            int idx = language.findWord(word);
 
             // The UnknownWord index is the 0-based position of the word.
             if (idx < 0) {
@@ -388,7 +388,7 @@ public class Mnemonic {
         String[] splitWords = s.trim().split("\\s+");
         for (int i = 0; i < nbWords; i++) {
             String word = splitWords[i];
-            Integer idx = language.findWord(word);
+            int idx = language.findWord(word);
 
             if (idx < 0) {
                 throw new Error.UnknownWord(i);
@@ -499,8 +499,6 @@ public class Mnemonic {
      * It is strongly advised to use [`Mnemonic#toEntropy`].
      */
     public EntropyResult toEntropyArray() {
-        Language language = this.lang;
-
         // 24 words of 11 bits give 264 bits, which is 33 bytes including the checksum bits.
         byte[] entropy = new byte[32 + 1];
         int cursor = 0;
@@ -510,7 +508,7 @@ public class Mnemonic {
         int nbWords = wordCount();
 
         for (String word : words()) {
-            int idx = language.findWord(word);
+            int idx = this.lang.findWord(word);
 
             if (idx < 0) {
                 throw new IllegalStateException("invalid mnemonic");
