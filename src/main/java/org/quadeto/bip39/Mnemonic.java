@@ -212,8 +212,8 @@ public class Mnemonic {
                 .toList();
     }
 
-    public static Language languageOf(List<String> wordsStream) {
-        var words = wordsStream.iterator();
+    public static Language languageOf(List<String> mnemonicWords) {
+        var words = mnemonicWords.iterator();
 
         if (!words.hasNext()) {
             throw new Error.BadWordCount(0);
@@ -249,7 +249,7 @@ public class Mnemonic {
         // idx is the 0-based position of the word being checked. The loop starts again at the
         // first word, which the other lists must hold too, so idx starts at 0.
         int idx = 0;
-        words = wordsStream.iterator();
+        words = mnemonicWords.iterator();
         while (words.hasNext()) {
             String word = words.next();
             for (int i = 0; i < langs.size(); i++) {
